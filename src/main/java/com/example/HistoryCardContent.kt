@@ -1,7 +1,9 @@
 package com.example
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -11,6 +13,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,7 +47,7 @@ internal class HistoryCardContent(
     private val context: Context,
     private val onNavigateToWorkspace: () -> Unit,
     private val clipboardManager: ClipboardManager
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
         Column(modifier = Modifier.padding(14.dp)) {
@@ -128,4 +134,39 @@ internal class HistoryCardContent(
             }
         }
     }
+}
+
+/**
+ * Opens the article in the workspace with its text ready to edit.
+ */
+internal fun openWorkspace(viewModel: SeoViewModel, article: SeoArticle, context: Context, onNavigateToWorkspace: () -> Unit): () -> Unit = {
+    viewModel.activeArticle.value = article
+    viewModel.activeArticleEditText.value = article.generatedContent
+    onNavigateToWorkspace()
+    Toast.makeText(context, "مقاله در کارگاه باز شد", Toast.LENGTH_SHORT).show()
+}
+
+internal fun copyArticle(article: SeoArticle, clipboardManager: ClipboardManager, context: Context): () -> Unit = {
+    clipboardManager.setPrimaryClip(ClipData.newPlainText(article.title, article.generatedContent))
+    Toast.makeText(context, "متن مقاله کپی شد", Toast.LENGTH_SHORT).show()
+}
+
+internal fun deleteArticle(viewModel: SeoViewModel, article: SeoArticle, context: Context): () -> Unit = {
+    viewModel.deleteArticle(article.id)
+    Toast.makeText(context, "مقاله حذف شد", Toast.LENGTH_SHORT).show()
+}
+
+@Composable
+internal fun primaryIcon(color: Color) {
+    Icon(Icons.Default.Edit, contentDescription = "Open in workspace", modifier = Modifier.size(18.dp), tint = color)
+}
+
+@Composable
+internal fun textBaseIcon(color: Color) {
+    Icon(Icons.Default.Share, contentDescription = "Copy", modifier = Modifier.size(18.dp), tint = color)
+}
+
+@Composable
+internal fun deleteIcon() {
+    ComposableSingletonsMainActivityKt.lambda_1874454154()
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 /**
- * insertedId becomes activeEntryId of Success. The Toast is shown directly, so call this on the
+ * insertedId becomes savedArticleId of Success. The Toast is shown directly, so call this on the
  * main thread.
  */
 fun SeoViewModel.generateArticleSuccess(
@@ -15,10 +15,10 @@ fun SeoViewModel.generateArticleSuccess(
     context: Context
 ) {
     generationState.value = GenerationUiState.Success(
-        articleText = articleText,
-        extractedTags = extractedTags,
+        article = articleText,
+        tags = extractedTags,
         imagePrompt = extractedImagePrompt,
-        activeEntryId = insertedId
+        savedArticleId = insertedId
     )
     Toast.makeText(context, "مقاله تولید و در تاریخچه ذخیره شد!", Toast.LENGTH_SHORT).show()
 }

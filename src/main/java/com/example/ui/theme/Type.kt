@@ -10,7 +10,7 @@ import com.example.ui.FontFamily
  * Every style in Typography points here, so changing this value changes the font of all themed
  * text at once.
  */
-val VazirFamily = FontFamily.SansSerif
+val VazirFamily = FontFamily.sansSerif
 
 /**
  * Display and headline styles are not set, so they keep the Material 3 defaults and do not use
