@@ -12,9 +12,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.database.AppDatabase
+import com.example.data.database.SeoArticle
 import com.example.ui.SeoViewModel
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
@@ -30,6 +36,29 @@ object StandIn {
     const val KEY = "stand-in-gemini-key"
     val url: String by lazy {
         StandInServer(KEY, File("src/main/assets/fonts/IRANSans.ttf")).start().also { System.setProperty("seo.outside.url", it) }
+    }
+}
+
+/**
+ * For one block: a server that answers every call with this reply text (null: no candidates at
+ * all) takes the stand-in's place behind the setting.
+ */
+fun <T> withGeminiReply(text: String?, block: () -> T): T {
+    val candidates = if (text == null) emptyList() else listOf(mapOf("content" to mapOf("parts" to listOf(mapOf("text" to text)))))
+    val reply = Gson().toJson(mapOf("candidates" to candidates)).toByteArray()
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+        exchange.requestBody.readBytes()
+        exchange.sendResponseHeaders(200, reply.size.toLong())
+        exchange.responseBody.use { it.write(reply) }
+    }
+    server.start()
+    System.setProperty("seo.outside.url", "http://127.0.0.1:${server.address.port}")
+    try {
+        return block()
+    } finally {
+        System.setProperty("seo.outside.url", StandIn.url)
+        server.stop(0)
     }
 }
 
@@ -64,6 +93,9 @@ abstract class AppTest {
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
     }
+
+    fun storedArticles(): List<SeoArticle> =
+        runBlocking { AppDatabase.getDatabase(activity).seoArticleDao().getAllArticles().first() }
 
     fun settle(millis: Long = 200) {
         repeat((millis / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
@@ -133,5 +165,7 @@ abstract class AppTest {
 
     fun openSection(name: String) = click(name)
 
-    fun dismissWelcome() = click("فهمیدم، وارد برنامه بشویم! 🚀")
+    fun dismissWelcome() {
+        if (shown("خوش آمدید!")) click("فهمیدم، وارد برنامه بشویم! 🚀")
+    }
 }

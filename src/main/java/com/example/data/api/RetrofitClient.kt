@@ -19,13 +19,13 @@ interface GeminiService {
 }
 
 object RetrofitClient {
-    val service: GeminiService by lazy {
-        Retrofit.Builder()
+    /** Built on each use, so the base URL follows the outside-host setting at the time of the call. */
+    val service: GeminiService
+        get() = Retrofit.Builder()
             .baseUrl(outsideUrl("https://generativelanguage.googleapis.com/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(GeminiService::class.java)
-    }
 }
 
 /**
