@@ -97,8 +97,12 @@ abstract class AppTest {
     fun storedArticles(): List<SeoArticle> =
         runBlocking { AppDatabase.getDatabase(activity).seoArticleDao().getAllArticles().first() }
 
+    /** Runs the main looper for this long, laying out what changed (nothing draws here to do it). */
     fun settle(millis: Long = 200) {
-        repeat((millis / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        repeat((millis / 20).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
+        }
     }
 
     /** Runs the main looper, with real time passing for background work, until the condition holds. */
