@@ -24,12 +24,9 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.util.Log
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.lifecycle.AndroidViewModel
@@ -43,9 +40,7 @@ import com.example.data.api.RetrofitClient
 import com.example.data.api.outsideUrl
 import com.example.data.database.AppDatabase
 import com.example.data.database.FeaturedImageTemplate
-import com.example.data.database.FeaturedImageTemplateDao
 import com.example.data.database.SeoArticle
-import com.example.data.database.SeoArticleDao
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Timer
@@ -57,7 +52,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -92,8 +86,6 @@ data class QuizQuestion(
     val options: List<QuizOption>,
     val maxScore: Int
 )
-
-
 
 /**
  * Holds the editor, studio, media and generation state in Compose snapshot state and flows. It
@@ -775,8 +767,6 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
         }
     }
 
-
-
     // Live Preview State for Image Generation
     val imageKeyword = mutableStateOf("عکس های تولید سئوباران")
     val imageStyleType = mutableStateOf("واقع گرایانه")
@@ -1441,7 +1431,6 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
     val tags = mutableStateOf<List<String>>(emptyList())
     val immediateLinksMemory = mutableStateOf<List<String>>(emptyList())
 
-
     fun selectTemplateMode(template: SeoModeTemplate) {
         selectedModeTemplate.value = template.id
         savedStateHandle["mode_template_id"] = template.id
@@ -1623,7 +1612,6 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
         )
     }
     
-
 
     fun resetGenerationForm() {
         selectedModeTemplate.value = null
@@ -2291,8 +2279,6 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
         )
     )
 
-
-
     /**
      * The loading flag is cleared too, so closing the sheet never leaves a spinner running.
      */
@@ -2573,7 +2559,6 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
             }
         }
     }
-
 
     // Database Operations
     fun deleteArticle(articleId: Int) {
