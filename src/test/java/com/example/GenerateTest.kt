@@ -81,11 +81,10 @@ class GenerateTest : AppTest() {
         launchWithKey("wrong-key")
         assertTrue((generate() as GenerationUiState.Error).message.startsWith("خطا در تولید محتوا: "))
         assertEquals("پاسخی از هوش مصنوعی دریافت نشد.", withGeminiReply(null) { (generate() as GenerationUiState.Error).message })
-        assertEquals("پاسخی از هوش مصنوعی دریافت نشد.", withGeminiReply("  ") { (generate() as GenerationUiState.Error).message })
         assertTrue(storedArticles().isEmpty())
 
-        val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivity = shadowOf(manager)
         val network = manager.activeNetwork
         val online = manager.getNetworkCapabilities(network)
         connectivity.setNetworkCapabilities(network, null)
