@@ -65,6 +65,14 @@ class FontsTest : AppTest() {
         click("🎨 رسم تصویر شاخص")
         assertFalse(withUploaded.sameAs(viewModel.createdFeaturedImage.value!!))
         assertSame(viewModel.downloadedTypefaces["My Font"], viewModel.getCoverTypeface("My Font"))
+
+        // A blank custom name falls back to the picked file's display name.
+        val other = Uri.parse("content://fonts.example/picked/8")
+        shadowOf(activity.contentResolver).registerInputStream(other, activity.assets.open("fonts/IRANSans.ttf"))
+        shadowOf(activity.contentResolver).setCursor(other, NameCursor("Other_Font.ttf"))
+        viewModel.uploadCustomFont(activity, other, " ")
+        waitUntil("the font with a blank name") { "Other Font" in viewModel.customFontsList }
+        assertTrue(File(activity.filesDir, "custom_fonts/Other_Font.ttf").isFile)
     }
 
     @Test

@@ -67,6 +67,9 @@ suspend fun saveFeaturedImage(
         }
     } catch (e: Exception) {
         Log.e("SEO_BARAN", "Failed to download image", e)
+        // Close the stream a failed write left open and, on Q and newer, drop its empty entry.
+        runCatching { outputStream?.close() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) uri?.let { runCatching { context.contentResolver.delete(it, null, null) } }
         withContext(Dispatchers.Main) {
             Toast.makeText(context, "خطا در ذخیره\u200cسازی تصویر: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
         }

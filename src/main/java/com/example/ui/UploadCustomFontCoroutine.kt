@@ -22,8 +22,8 @@ internal suspend fun SeoViewModel.uploadCustomFontCoroutine(context: Context, ur
             }
         }
 
-        // A custom name gets spaces turned to underscores; otherwise "Vazir.ttf" gives "Vazir".
-        val baseName = customName?.trim()?.replace(" ", "_") ?: displayName.substringBeforeLast(".")
+        // A non-blank custom name gets spaces turned to underscores; otherwise "Vazir.ttf" gives "Vazir".
+        val baseName = customName?.trim()?.takeIf { it.isNotEmpty() }?.replace(" ", "_") ?: displayName.substringBeforeLast(".")
         // With no dot in the name the extension defaults to ttf.
         val ext = displayName.substringAfterLast(".", "ttf")
         val finalFileName = "$baseName.$ext"
