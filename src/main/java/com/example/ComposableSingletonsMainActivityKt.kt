@@ -41,7 +41,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Root screen content. The one SeoViewModel obtained here is the same instance handed to
      * MainAppContent, so the theme choice and the screen read the same state.
      */
-    val lambda_601144069: @Composable () -> Unit = {
+    val mainScreen: @Composable () -> Unit = {
         val viewModel: SeoViewModel = viewModel()
         val themeMode by viewModel.themeMode
         val isSystemDark = isSystemInDarkTheme()
@@ -75,7 +75,7 @@ internal object ComposableSingletonsMainActivityKt {
         }
     }
 
-    val lambda_1918150133: @Composable () -> Unit = {
+    val errorMark: @Composable () -> Unit = {
         Text(text = "❌", fontSize = 14.sp)
     }
 
@@ -83,7 +83,7 @@ internal object ComposableSingletonsMainActivityKt {
      * RowScope lambdas fill Row-based content slots such as button bodies. The plain () -> Unit
      * ones fill icon, label and placeholder slots.
      */
-    val lambda_1206126308: @Composable RowScope.() -> Unit = {
+    val retryConnectionLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🔄 تلاش مجدد برای اتصال",
             fontSize = 11.sp,
@@ -92,7 +92,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_1548162702: @Composable () -> Unit = {
+    val removeImageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "delete",
@@ -101,7 +101,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_546780673: @Composable () -> Unit = {
+    val deleteRecordingIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Delete recording",
@@ -110,43 +110,43 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_1582056037: @Composable () -> Unit = {
+    val imagePromptNotesLabel: @Composable () -> Unit = {
         Text(text = "توضیحات مرتبط با بنر یا تصویر", fontFamily = FontFamily.sansSerif)
     }
 
-    val lambda_933994837: @Composable () -> Unit = {
+    val templateNamePlaceholder: @Composable () -> Unit = {
         Text(text = "نام قالب جدید...", fontSize = 12.sp)
     }
 
-    val lambda_1664085292: @Composable RowScope.() -> Unit = {
+    val saveTemplateLabel: @Composable RowScope.() -> Unit = {
         Text(text = "💾 ذخیره قالب", color = Color.Black, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    val lambda_614821424: @Composable () -> Unit = {
+    val loadTemplateIcon: @Composable () -> Unit = {
         Text("📥", fontSize = 12.sp)
     }
 
-    val lambda_869143271: @Composable () -> Unit = {
+    val deleteTemplateIcon: @Composable () -> Unit = {
         Text("❌", fontSize = 12.sp)
     }
 
-    val lambda_1377083970: @Composable () -> Unit = {
+    val layerTextLabel: @Composable () -> Unit = {
         Text("متن", fontSize = 8.sp, fontFamily = FontFamily.sansSerif)
     }
 
-    val lambda_1383544889: @Composable () -> Unit = {
+    val layerColorLabel: @Composable () -> Unit = {
         Text("رنگ هکس", fontSize = 8.sp, fontFamily = FontFamily.sansSerif)
     }
 
-    val lambda_1267412923: @Composable () -> Unit = {
+    val deleteTextLayerIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Delete layer", tint = Color.Red, modifier = Modifier.size(16.dp))
     }
 
-    val lambda_219163520: @Composable () -> Unit = {
+    val deleteImageLayerIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Delete layer", tint = Color.Red, modifier = Modifier.size(16.dp))
     }
 
-    val lambda_151251190: @Composable RowScope.() -> Unit = {
+    val drawFeaturedImageLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🎨 رسم تصویر شاخص",
             color = Color.Black,
@@ -155,7 +155,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_1936222479: @Composable RowScope.() -> Unit = {
+    val downloadImageLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "💾 دانلود عکس",
             color = Color.White,
@@ -168,7 +168,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Icon, 8dp gap, then label, in that order. Under the RTL layout above, the star sits at the
      * right and the text follows to its left.
      */
-    val lambda_1114453416: @Composable RowScope.() -> Unit = {
+    val generateArticleLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Star,
             contentDescription = "AI Generate",
@@ -188,7 +188,7 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Red drawn at 80% opacity.
      */
-    val lambda_1874454154: @Composable () -> Unit = {
+    val deleteArticleIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Delete,
             contentDescription = "Delete",
@@ -197,7 +197,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_432853552: @Composable RowScope.() -> Unit = {
+    val saveEditsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ذخیره تغییرات و خروجی",
             color = Color.Black,
@@ -206,15 +206,15 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_1899967251: @Composable () -> Unit = {
+    val apiKeyLabel: @Composable () -> Unit = {
         Text("کلید API جیمنی شما", fontFamily = FontFamily.sansSerif)
     }
 
-    val lambda_802649362: @Composable () -> Unit = {
+    val apiKeyPlaceholder: @Composable () -> Unit = {
         Text("AIzaSy...", fontFamily = FontFamily.sansSerif)
     }
 
-    val lambda_73417116: @Composable RowScope.() -> Unit = {
+    val saveApiKeyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "💾 ثبت و ذخیره نهایی",
             color = Color.Black,
@@ -224,7 +224,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_717527718: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "انصراف",
             color = Color.White,
@@ -233,7 +233,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_766938097: @Composable RowScope.() -> Unit = {
+    val exitLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "خروج",
             color = Color.White,
@@ -243,7 +243,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val lambda_1592766476: @Composable RowScope.() -> Unit = {
+    val welcomeConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "فهمیدم، وارد برنامه بشویم! 🚀",
             color = Color.Black,

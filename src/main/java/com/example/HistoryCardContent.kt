@@ -87,7 +87,7 @@ internal class HistoryCardContent(
                         },
                         modifier = Modifier.size(32.dp)
                     ) {
-                        primaryIcon(primaryColor)
+                        editIcon(primaryColor)
                     }
                     IconButton(
                         onClick = remember(article, clipboardManager, context) {
@@ -95,7 +95,7 @@ internal class HistoryCardContent(
                         },
                         modifier = Modifier.size(32.dp)
                     ) {
-                        textBaseIcon(textBaseColor)
+                        copyIcon(textBaseColor)
                     }
                     IconButton(
                         onClick = remember(viewModel, article, context) {
@@ -157,16 +157,16 @@ internal fun deleteArticle(viewModel: SeoViewModel, article: SeoArticle, context
 }
 
 @Composable
-internal fun primaryIcon(color: Color) {
+internal fun editIcon(color: Color) {
     Icon(Icons.Default.Edit, contentDescription = "Open in workspace", modifier = Modifier.size(18.dp), tint = color)
 }
 
 @Composable
-internal fun textBaseIcon(color: Color) {
+internal fun copyIcon(color: Color) {
     Icon(Icons.Default.Share, contentDescription = "Copy", modifier = Modifier.size(18.dp), tint = color)
 }
 
 @Composable
 internal fun deleteIcon() {
-    ComposableSingletonsMainActivityKt.lambda_1874454154()
+    ComposableSingletonsMainActivityKt.deleteArticleIcon()
 }
