@@ -7,7 +7,7 @@ package com.example.ui
 object FontFamily {
     // Falls back to the system sans-serif family when no app font has been loaded
     val sansSerif: androidx.compose.ui.text.font.FontFamily
-        get() = com.example.ui.TempFontHolder.appFont ?: androidx.compose.ui.text.font.FontFamily.SansSerif
+        get() = TempFontHolder.appFont ?: androidx.compose.ui.text.font.FontFamily.SansSerif
     val monospace: androidx.compose.ui.text.font.FontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
     val default: androidx.compose.ui.text.font.FontFamily = androidx.compose.ui.text.font.FontFamily.Default
 }

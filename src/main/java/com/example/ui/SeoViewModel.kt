@@ -114,9 +114,9 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
     var usePublicApiKey = mutableStateOf(prefs.getBoolean("use_public_api_key", false))
     var showWelcomeDialog = mutableStateOf(prefs.getBoolean("show_welcome_dialog_2026", true))
 
-    var appFontFamily = mutableStateOf<androidx.compose.ui.text.font.FontFamily>(androidx.compose.ui.text.font.FontFamily.SansSerif)
+    var appFontFamily = mutableStateOf<FontFamily>(FontFamily.SansSerif)
     val customFontsList = mutableStateListOf<String>()
-    val loadedComposeFonts = mutableMapOf<String, androidx.compose.ui.text.font.FontFamily>()
+    val loadedComposeFonts = mutableMapOf<String, FontFamily>()
     val downloadedTypefaces = mutableMapOf<String, Typeface>()
     // Vazirmatn's registration sets the cover font, so it is declared before the init block.
     var coverFontName = mutableStateOf("یکان (Yekan)")
@@ -305,7 +305,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
     private fun downloadAndLoadVazirmatn() {
         viewModelScope.launch(Dispatchers.IO) {
             val app = getApplication<Application>()
-            val fontFile = java.io.File(app.filesDir, "vazirmatn_regular.ttf")
+            val fontFile = File(app.filesDir, "vazirmatn_regular.ttf")
             
             // If file doesn't exist, download it from the CDN
             if (!fontFile.exists()) {
@@ -323,9 +323,9 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
                             input.copyTo(output)
                         }
                     }
-                    android.util.Log.d("SEO_BARAN", "Downloaded Vazirmatn-Regular.ttf from JSDelivr")
+                    Log.d("SEO_BARAN", "Downloaded Vazirmatn-Regular.ttf from JSDelivr")
                 } catch (e: Exception) {
-                    android.util.Log.e("SEO_BARAN", "Failed to download Vazirmatn from CDN, trying GitHub backup", e)
+                    Log.e("SEO_BARAN", "Failed to download Vazirmatn from CDN, trying GitHub backup", e)
                     // Backup download URL
                     try {
                         val backupUrl = "https://github.com/rastikerdar/vazirmatn/raw/master/fonts/ttf/Vazirmatn-Regular.ttf"
@@ -335,7 +335,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
                             }
                         }
                     } catch (e2: Exception) {
-                        android.util.Log.e("SEO_BARAN", "Failed backup Vazirmatn download", e2)
+                        Log.e("SEO_BARAN", "Failed backup Vazirmatn download", e2)
                     }
                 }
             }
@@ -361,7 +361,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
 
     fun loadPersistedCustomFonts() {
         val app = getApplication<Application>()
-        val customFontsDir = java.io.File(app.filesDir, "custom_fonts")
+        val customFontsDir = File(app.filesDir, "custom_fonts")
         if (!customFontsDir.exists()) {
             customFontsDir.mkdirs()
         }
@@ -395,7 +395,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
                         customFontsList.add(displayName)
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("SEO_BARAN", "Error registering custom font ${file.name}", e)
+                    Log.e("SEO_BARAN", "Error registering custom font ${file.name}", e)
                 }
             }
         }
@@ -633,7 +633,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
             Log.d("SEO_BARAN", "Voice recording started at ${file.absolutePath}")
         } catch (e: Exception) {
             Log.e("SEO_BARAN", "Failed to start recording", e)
-            android.widget.Toast.makeText(context, "خطا در شروع ضبط صدا: ${e.localizedMessage}", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "خطا در شروع ضبط صدا: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
             recordedAudioPath.value = null
             isRecording.value = false
         }
@@ -838,7 +838,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
     fun draftImageOptimizations(promptText: String, style: String, lightStr: String, mood: String, aspectRatio: String) {
         isDraftingImgPrompt.value = true
         // Simulated drafting: fills the draft fields locally after a fixed delay
-        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+        kotlinx.coroutines.GlobalScope.launch(Dispatchers.Main) {
             delay(2200)
             
             val topicPart = if (promptText.isBlank()) "یک کسب و کار دیجیتال لوکس و مدرن" else promptText
@@ -947,7 +947,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
         when (backgroundMode.value) {
             "Transparent" -> {
                 // Clear with alpha (transparent)
-                canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             }
             "Solid" -> {
                 // An unparseable color string falls back to black rather than failing the render.
@@ -980,7 +980,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
                                 ((width - bitmapScaledWidth) / 2f) + bitmapScaledWidth,
                                 ((height - bitmapScaledHeight) / 2f) + bitmapScaledHeight
                             )
-                            canvas.drawColor(android.graphics.Color.BLACK)
+                            canvas.drawColor(Color.BLACK)
                             canvas.drawBitmap(customBmp, srcRect, fitRect, paint)
                         }
                         else -> {
@@ -999,7 +999,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
                     }
                 } else {
                     // Default solid placeholder color when no custom image is loaded
-                    canvas.drawColor(android.graphics.Color.DKGRAY)
+                    canvas.drawColor(Color.DKGRAY)
                 }
             }
             else -> { // Gradient + Elements
@@ -1272,7 +1272,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
         val compressFormat = when (format) {
             "PNG" -> Bitmap.CompressFormat.PNG
             "JPG", "JPEG" -> Bitmap.CompressFormat.JPEG
-            "WEBP" -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            "WEBP" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On Android R and later the plain WEBP constant is deprecated in favor of the
                 // explicit lossy variant.
                 Bitmap.CompressFormat.WEBP_LOSSY
@@ -1299,7 +1299,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
             try {
                 // RELATIVE_PATH is available from Android Q. There the file goes through
                 // MediaStore into Pictures/SeoBaranCovers.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val values = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                         put(MediaStore.Images.Media.MIME_TYPE, mime)
@@ -1821,8 +1821,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
     val generationMode = mutableStateOf<String?>(null) // "technical" or "webview"
 
     init {
-        val account = savedStateHandle.get<String>("account") ?: "brandpark"
-        val type = account
+        val type = savedStateHandle.get<String>("account") ?: "brandpark"
         // History and favorites use separate keys per account, so switching accounts never mixes
         // the two lists. Any account value other than "personal" uses the brandpark keys.
         val historyKey = if (type == "personal") "generation_history_personal" else "generation_history_brandpark"
@@ -1830,7 +1829,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
         
         // LOAD HISTORY
         try {
-            val prefs = application.getSharedPreferences("seo_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = application.getSharedPreferences("seo_prefs", Context.MODE_PRIVATE)
             
             // 1. Parse history
             val historyJson = prefs.getString(historyKey, null)
@@ -1839,11 +1838,11 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
             // parsing, favorites are skipped too.
             if (!historyJson.isNullOrBlank()) {
                 val json = org.json.JSONArray(historyJson)
-                val list = mutableListOf<com.example.ui.GenerationHistoryItem>()
+                val list = mutableListOf<GenerationHistoryItem>()
                 for (i in 0 until json.length()) {
                     val obj = json.getJSONObject(i)
                     list.add(
-                        com.example.ui.GenerationHistoryItem(
+                        GenerationHistoryItem(
                             id = obj.getString("id"),
                             title = obj.getString("title"),
                             content = obj.getString("content"),
@@ -1858,11 +1857,11 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
             val favJson = prefs.getString(favKey, null)
             if (!favJson.isNullOrBlank()) {
                 val json = org.json.JSONArray(favJson)
-                val list = mutableListOf<com.example.ui.GenerationHistoryItem>()
+                val list = mutableListOf<GenerationHistoryItem>()
                 for (i in 0 until json.length()) {
                     val obj = json.getJSONObject(i)
                     list.add(
-                        com.example.ui.GenerationHistoryItem(
+                        GenerationHistoryItem(
                             id = obj.getString("id"),
                             title = obj.getString("title"),
                             content = obj.getString("content"),
@@ -1898,7 +1897,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
 
         // LOAD IMMEDIATE LINKS MEMORY
         try {
-            val prefs = application.getSharedPreferences("seo_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = application.getSharedPreferences("seo_prefs", Context.MODE_PRIVATE)
             val memoryJson = prefs.getString("immediate_links_memory", null)
             if (!memoryJson.isNullOrBlank()) {
                 val json = org.json.JSONArray(memoryJson)
@@ -2023,14 +2022,14 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
     fun scheduleDraftSave() {
         draftSaveJob?.cancel()
         draftSaveJob = viewModelScope.launch(Dispatchers.IO) {
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             saveDraft()
         }
     }
 
     fun saveDraft() {
         try {
-            val prefs = getApplication<Application>().getSharedPreferences("seo_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = getApplication<Application>().getSharedPreferences("seo_prefs", Context.MODE_PRIVATE)
             val obj = org.json.JSONObject().apply {
                 put("title", title.value)
                 // The keyword list is saved as it stands, blank rows included, so the input rows
@@ -2081,7 +2080,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
 
     fun loadDraft() {
         try {
-            val prefs = getApplication<Application>().getSharedPreferences("seo_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = getApplication<Application>().getSharedPreferences("seo_prefs", Context.MODE_PRIVATE)
             val jsonStr = prefs.getString("draft_data", null)
             if (!jsonStr.isNullOrBlank()) {
                 // If a value has the wrong type, that getter throws and the catch ends loading.

@@ -22,12 +22,12 @@ internal suspend fun SeoViewModel.testApiKeyCoroutine(key: String) {
 
         // Result handlers update view-model state only on the main dispatcher.
         withContext(Dispatchers.Main) {
-            this@testApiKeyCoroutine.testApiKeyOnSuccess(testText)
+            testApiKeyOnSuccess(testText)
         }
     } catch (e: Exception) {
         // Any exception, network or parsing, goes to the error handler.
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-            this@testApiKeyCoroutine.testApiKeyOnError(e)
+        withContext(Dispatchers.Main) {
+            testApiKeyOnError(e)
         }
     }
 }

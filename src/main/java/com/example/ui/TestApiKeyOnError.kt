@@ -4,6 +4,6 @@ package com.example.ui
  * The testing flag is cleared first so progress stops even on failure.
  */
 internal fun SeoViewModel.testApiKeyOnError(e: Exception) {
-    this.isTestingApiKey.value = false
-    this.testApiKeyResult.value = "خطا در تست خطوط ارتباطی: ${e.localizedMessage}"
+    isTestingApiKey.value = false
+    testApiKeyResult.value = "خطا در تست خطوط ارتباطی: ${e.localizedMessage}"
 }

@@ -43,7 +43,7 @@ internal suspend fun SeoViewModel.uploadCustomFontCoroutine(context: Context, ur
         }
 
         withContext(Dispatchers.Main) {
-            this@uploadCustomFontCoroutine.uploadCustomFontRegister(baseName, destFile, context)
+            uploadCustomFontRegister(baseName, destFile, context)
         }
     } catch (e: Exception) {
         // Failures here are only logged; no toast is shown.
