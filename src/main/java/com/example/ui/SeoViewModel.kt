@@ -231,7 +231,7 @@ class SeoViewModel(application: Application, private val savedStateHandle: Saved
     
     // Template states
     val imageTemplates = listOf(
-        ImageTemplate("طرح کلاسیک طلایی (پیش‌فرض)", -16777216, -14937344, -23296, 452984831, 1),
+        ImageTemplate("طرح کلاسیک طلایی (پیش‌فرض)", Color.BLACK, -14937344, -23296, 452984831, 1),
         ImageTemplate("شفق قطبی مدرن", -16052191, -15322580, -11669782, 436273100, 0),
         ImageTemplate("مینیمال آبرنگی", -2571, -7197, -29042, 301924352, 3),
         ImageTemplate("تکنولوژی سایبرپانک", -16448235, -15071954, -65409, 570490879, 1),
